@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.ServiceLoader;
-import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.junit.Rule;
@@ -69,7 +68,7 @@ public class AllowedLinesFilterFactoryTest {
                 mutation("com.acme.Bar", "Bar.java", 5),
                 mutation("com.acme.Baz", "Baz.java", 10));
         assertEquals(List.of(foo20, foo10, foo12, bare),
-                filter.intercept(in, null).stream().collect(Collectors.toList()));
+                filter.intercept(in, null));
     }
 
     @Test
